@@ -22,6 +22,7 @@ public final class R {
     public static int node_modules_reactnavigation_elements_lib_module_assets_searchicon=0x7f0700f8;
     public static int rn_edit_text_material=0x7f07010a;
     public static int splashscreen_logo=0x7f07010c;
+    public static int tk_ic_small=0x7f07010e;
   }
   public static final class integer {
     private integer() {}
