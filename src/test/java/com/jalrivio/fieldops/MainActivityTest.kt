@@ -28,24 +28,27 @@ class MainActivityTest {
     assertEquals(MainActivity::class.java.name, launch.component!!.className)
     assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER))
 
-    val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    assertEquals(R.style.AppTheme, activity.themeResId)
-    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-    assertEquals("main", content.getChildAt(0).tag)
+    Robolectric.buildActivity(MainActivity::class.java, launch).setup().use {
+      assertEquals(R.style.AppTheme, it.get().themeResId)
+      val content = it.get().findViewById<ViewGroup>(android.R.id.content)!!
+      assertEquals("main", content.getChildAt(0).tag)
+    }
   }
 
   /** Job 2: back moves the task behind on Android 11 and below, and finishes on 12 and later. */
   @Test fun backMovesTaskBehindUpToAndroid11AndFinishesAfter() {
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
-    val old = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    old.onBackPressed()
-    assertTrue(shadowOf(old).isTaskMovedToBack)
-    assertFalse(old.isFinishing)
+    Robolectric.buildActivity(MainActivity::class.java).setup().use {
+      it.get().onBackPressed()
+      assertTrue(shadowOf(it.get()).isTaskMovedToBack)
+      assertFalse(it.get().isFinishing)
+    }
 
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
-    val now = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    now.onBackPressed()
-    assertFalse(shadowOf(now).isTaskMovedToBack)
-    assertTrue(now.isFinishing)
+    Robolectric.buildActivity(MainActivity::class.java).setup().use {
+      it.get().onBackPressed()
+      assertFalse(shadowOf(it.get()).isTaskMovedToBack)
+      assertTrue(it.get().isFinishing)
+    }
   }
 }
