@@ -175,6 +175,7 @@ object CardRenderer {
       .setContentTitle("Timekeeper")
       .setContentText("Working…")
       .setContentIntent(openIntent(ctx, null))
+      .setOnlyAlertOnce(true)
       .setPriority(NotificationCompat.PRIORITY_LOW)
       .build()
   }

@@ -128,6 +128,14 @@ class CardPathsTest {
     assertEquals("Blade inspection", title(card()))
   }
 
+  @Test fun tapServiceWithNoStoredCardRepostsAPlaceholderThatAlertsOnlyOnce() {
+    val service = startService(tapIntent()).get()
+    for (n in listOf(shadowOf(service).lastForegroundNotification, card())) {
+      assertEquals("Working…", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+      assertTrue(n.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
+    }
+  }
+
   @Test fun tapServiceWithoutATapOrWithTheAppInFrontNeverGoesToTheForeground() {
     val empty = startService(Intent(app, CardTaskService::class.java)).get()
     assertTrue(shadowOf(empty).isStoppedBySelf)
