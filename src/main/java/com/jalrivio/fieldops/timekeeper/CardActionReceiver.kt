@@ -49,7 +49,7 @@ class CardActionReceiver : BroadcastReceiver() {
     try {
       val task = Intent(app, CardTaskService::class.java)
         .putExtra(CardRenderer.EXTRA_ID, id)
-        .putExtra("atMs", atMs)
+        .putExtra(CardTaskService.EXTRA_AT_MS, atMs)
       // From Android 12 a start from the background can throw. That lands in the catch below, and
       // the wake lock is then never taken.
       app.startForegroundService(task)

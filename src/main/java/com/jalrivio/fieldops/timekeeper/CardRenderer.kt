@@ -99,7 +99,7 @@ object CardRenderer {
 
   fun openIntent(ctx: Context, what: String?): PendingIntent {
     val i = Intent(ctx, OpenActivity::class.java)
-      .putExtra("tk_open", what)
+      .putExtra(OpenActivity.EXTRA_OPEN, what)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // Request code per target, offset from the tap intents' codes
     val code = 9000 + (what?.hashCode() ?: 0)

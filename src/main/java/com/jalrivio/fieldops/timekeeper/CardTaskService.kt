@@ -19,8 +19,8 @@ class CardTaskService : HeadlessJsTaskService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val ctx = applicationContext
-        val id = intent?.getStringExtra("id")
-        val atMs = intent?.getLongExtra("atMs", System.currentTimeMillis())
+        val id = intent?.getStringExtra(CardRenderer.EXTRA_ID)
+        val atMs = intent?.getLongExtra(EXTRA_AT_MS, System.currentTimeMillis())
             ?: System.currentTimeMillis()
 
         // With no id there is no tap to deliver, so the service stops without going to the
@@ -49,17 +49,17 @@ class CardTaskService : HeadlessJsTaskService() {
             // inside that limit.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
-                    4103,
+                    CardRenderer.NOTIFICATION_ID,
                     n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE,
                 )
             } else {
-                startForeground(4103, n)
+                startForeground(CardRenderer.NOTIFICATION_ID, n)
             }
         } catch (e: Exception) {
             // The tap is queued before the card flips to tap-to-open, so it can be picked up later
             // and is not lost.
-            Log.w("TimekeeperCard", "startForeground refused, queuing tap $id", e)
+            Log.w(TAG, "startForeground refused, queuing tap $id", e)
             CardStore.queueTap(ctx, id, atMs)
             CardRenderer.flipToTapToOpen(ctx)
             stopSelf(startId)
@@ -78,8 +78,8 @@ class CardTaskService : HeadlessJsTaskService() {
     }
 
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
-        val id = intent?.getStringExtra("id") ?: return null
-        val atMs = intent.getLongExtra("atMs", System.currentTimeMillis())
+        val id = intent?.getStringExtra(CardRenderer.EXTRA_ID) ?: return null
+        val atMs = intent.getLongExtra(EXTRA_AT_MS, System.currentTimeMillis())
         val data = Arguments.createMap().apply {
             putString("id", id)
             // A JS number is a double, so the ms timestamp is passed as a double.

@@ -45,7 +45,7 @@ class TimekeeperCardModule : Module() {
       CardRenderer.repost(ctx)
       if (blockChanged) Reminders.reschedule(ctx) else Reminders.ensure(ctx)
       val mgr = NotificationManagerCompat.from(ctx)
-      val ch = mgr.getNotificationChannel("tk_card_v3")
+      val ch = mgr.getNotificationChannel(CardRenderer.CH_CARD)
       JSONObject()
         .put("enabled", mgr.areNotificationsEnabled())
         .put("cardImportance", ch?.importance ?: -1)
