@@ -13,7 +13,6 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.jalrivio.fieldops.R
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -167,7 +166,7 @@ object CardRenderer {
   }
 
   // Low-priority placeholder card, used when there is no snapshot to build from.
-  fun placeholder(ctx: Context): android.app.Notification {
+  fun placeholder(ctx: Context): Notification {
     // CH_CARD must exist before anything is posted on it on Android 8 and later.
     ensureChannels(ctx)
     return NotificationCompat.Builder(ctx, CH_CARD)
@@ -180,13 +179,13 @@ object CardRenderer {
       .build()
   }
 
-  fun post(ctx: Context, n: android.app.Notification) {
+  fun post(ctx: Context, n: Notification) {
     // Missing notification permission is ignored.
     try { NotificationManagerCompat.from(ctx).notify(NOTIFICATION_ID, n) }
     catch (_: SecurityException) {}
   }
 
-  fun build(ctx: Context, s: JSONObject): android.app.Notification? {
+  fun build(ctx: Context, s: JSONObject): Notification? {
     // Callers treat null as "no card": repost falls back to the placeholder, and acknowledge does
     // nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null // no fallback rendering
@@ -254,7 +253,7 @@ object CardRenderer {
   }
 
   // Re-post the current snapshot, or the placeholder if there is none
-  fun repost(ctx: Context): android.app.Notification {
+  fun repost(ctx: Context): Notification {
     val snap = CardStore.snapshot(ctx)
     // build() is null below Android 8, so the placeholder is posted there too.
     val n = (if (snap != null) build(ctx, snap) else null) ?: placeholder(ctx)
