@@ -349,11 +349,11 @@ object CardRenderer {
     ensureChannels(ctx)
     val snap = CardStore.snapshot(ctx)
     // With no snapshot, the text ends without the " · title" suffix.
-    val span = if (snap == null) "" else " · " + snap.optString("title")
+    val suffix = if (snap == null) "" else " · " + snap.optString("title")
     val n = NotificationCompat.Builder(ctx, CH_CARD)
       .setSmallIcon(R.drawable.tk_ic_small)
       .setContentTitle("Tap to open Timekeeper")
-      .setContentText("Your last tap is saved and will land when the app opens$span")
+      .setContentText("Your last tap is saved and will land when the app opens$suffix")
       .setContentIntent(openIntent(ctx, null))
       .setOngoing(true)
       .setOnlyAlertOnce(true)
