@@ -23,7 +23,7 @@ class WidgetsTest {
       .queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), PackageManager.GET_META_DATA)
       .associate { info ->
         val xml = info.activityInfo.loadXmlMetaData(app.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)!!
-        while (xml.next() != XmlPullParser.START_TAG) Unit
+        while (xml.next() != XmlPullParser.START_TAG) {}
         info.activityInfo.name to xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "description", 0)
       }
     assertEquals(
